@@ -237,8 +237,6 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
             int splitEndA = 0;
             for (int ii = 0; ii < m_nodeCount; ii++)
             {
-                // Add node to target nodes.
-                targetNodes.add(planCtxt.getClusterNodes().get(ii));
                 int splitStartA = splitEndA;
                 splitEndA += numSplitsPerNode;
                 // Distribute the remainder among the first nodes.
