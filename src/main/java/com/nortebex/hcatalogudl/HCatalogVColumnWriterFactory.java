@@ -252,7 +252,18 @@ public class HCatalogVColumnWriterFactory {
                         got.getType().toString()));        
     }
 
+    // createVColumnWriter that decides on the Vertica column writer from the column type alone.
     public static HCatalogVColumnWriter createVColumnWriter(int columnIndex, StreamWriter writer, VerticaType colType) {
-        throw new UnsupportedOperationException();
+        if (colType.getTypeOid() == BaseDataOID.Int8OID)
+            return new VIntWriter(columnIndex, writer);
+        if (colType.getTypeOid() == BaseDataOID.Float8OID)
+            return new VFloatWriter(columnIndex, writer);
+        if (colType.getTypeOid() == BaseDataOID.BoolOID)
+            return new VBooleanWriter(columnIndex, writer);
+        if (colType.isStringType())
+            return new VStringWriter(columnIndex, writer);
+        throw new HCatalogUdfException(0, String.format("Unsupported type for column %d: %s",
+            columnIndex,
+            colType.toString()));
     }
 }
