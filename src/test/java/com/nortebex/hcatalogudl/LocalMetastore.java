@@ -81,6 +81,10 @@ class LocalMetastore {
         table.setSd(sd);
         table.setPartitionKeys(new ArrayList<FieldSchema>());
         HiveMetaStoreClient client = new HiveMetaStoreClient(conf);
+        if (client.tableExists("default", name)) {
+            client.close();
+            return;
+        }
         client.createTable(table);
         client.close();
         for (int i = 0; i < files.length; i++) {
