@@ -2,5 +2,5 @@
 package com.nortebex.sdk;
 
 /** Per-column parameters; this project reads none. */
-public class PerColumnParamReader extends ParamReader {
+public class PerColumnParamReader {
 }
