@@ -5,14 +5,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.nortebex.sdk.HostExample;
-import com.nortebex.sdk.NodeSpecifyingPlanContext;
 import com.nortebex.sdk.ParamReader;
 import com.nortebex.sdk.ServerInterface;
 import com.nortebex.sdk.UdfException;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.Map;
@@ -27,10 +25,6 @@ public class KerberosTest {
     @BeforeClass
     public static void createTable() throws Exception {
         LoadTest.createTable();
-    }
-
-    static NodeSpecifyingPlanContext twoNodes() {
-        return new NodeSpecifyingPlanContext(Arrays.asList("node0001", "node0002"));
     }
 
     @Test
@@ -53,7 +47,7 @@ public class KerberosTest {
             String hex = HexFormat.of().formatHex(Files.readAllBytes(cache.toPath()));
             Map<String, String> params = LocalMetastore.params("alltypes",
                 "kerberos_principal=alice@EXAMPLE.TEST", "kerberos_keycache_hex=" + hex);
-            assertEquals(LoadTest.ROWS, LoadTest.load(twoNodes(), LoadTest.columns(), params));
+            assertEquals(LoadTest.ROWS, LoadTest.load(LoadTest.twoNodes(), LoadTest.columns(), params));
 
             HCatalogSplitsParser parser = (HCatalogSplitsParser) new HCatalogSplitsParserFactory().prepare(
                 new ServerInterface(new ParamReader(params), "node0001"), null, null, LoadTest.columns());
@@ -73,7 +67,7 @@ public class KerberosTest {
     }
 
     static UdfException failure(String keycacheHex) throws Exception {
-        return assertThrows(UdfException.class, () -> HostExample.load(twoNodes(), LoadTest.columns(),
+        return assertThrows(UdfException.class, () -> HostExample.load(LoadTest.twoNodes(), LoadTest.columns(),
             LocalMetastore.params("alltypes", "kerberos_principal=bob@EXAMPLE.TEST", "kerberos_keycache_hex=" + keycacheHex)));
     }
 }

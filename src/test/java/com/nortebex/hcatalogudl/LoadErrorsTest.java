@@ -20,7 +20,7 @@ public class LoadErrorsTest {
 
     static void assertFails(String expected, SizedColumnTypes columns, Map<String, String> params) throws Exception {
         String message = assertThrows(UdfException.class,
-            () -> HostExample.load(SplitsTest.twoNodes(), columns, params)).getMessage();
+            () -> HostExample.load(LoadTest.twoNodes(), columns, params)).getMessage();
         assertTrue(message, message.contains(expected));
     }
 

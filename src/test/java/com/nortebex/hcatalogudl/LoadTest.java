@@ -41,6 +41,10 @@ public class LoadTest {
         return columns;
     }
 
+    static NodeSpecifyingPlanContext twoNodes() {
+        return new NodeSpecifyingPlanContext(Arrays.asList("node0001", "node0002"));
+    }
+
     /** Loads over the named nodes and returns the rows as text, sorted. */
     static List<String> load(NodeSpecifyingPlanContext plan, SizedColumnTypes columns, Map<String, String> params)
             throws Exception {
@@ -54,7 +58,7 @@ public class LoadTest {
 
     @Test
     public void loadsEachSplitOnceOverTwoNodes() throws Exception {
-        NodeSpecifyingPlanContext plan = new NodeSpecifyingPlanContext(Arrays.asList("node0001", "node0002"));
+        NodeSpecifyingPlanContext plan = twoNodes();
         assertEquals(ROWS, load(plan, columns(), LocalMetastore.params("alltypes")));
         assertEquals(Arrays.asList("node0001", "node0002"), plan.getTargetNodes());
     }

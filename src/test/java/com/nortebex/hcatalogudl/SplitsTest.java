@@ -30,20 +30,16 @@ public class SplitsTest {
         return columns;
     }
 
-    static NodeSpecifyingPlanContext twoNodes() {
-        return new NodeSpecifyingPlanContext(Arrays.asList("node0001", "node0002"));
-    }
-
     @Test
     public void plansMoreSplitsThanNodesAndAnEmptyTable() throws Exception {
-        NodeSpecifyingPlanContext plan = twoNodes();
+        NodeSpecifyingPlanContext plan = LoadTest.twoNodes();
         assertEquals(Arrays.asList("[1]", "[2]", "[3]"), LoadTest.load(plan, intColumn(), LocalMetastore.params("three")));
         assertEquals(Arrays.asList("node0001", "node0002"), plan.getTargetNodes());
         assertEquals(Arrays.asList(0L, 2L, 2L, 3L), Arrays.asList(
             plan.getWriter().getLong("_splitStart_node0001"), plan.getWriter().getLong("_splitEnd_node0001"),
             plan.getWriter().getLong("_splitStart_node0002"), plan.getWriter().getLong("_splitEnd_node0002")));
 
-        plan = twoNodes();
+        plan = LoadTest.twoNodes();
         assertEquals(Arrays.asList(), LoadTest.load(plan, intColumn(), LocalMetastore.params("empty")));
         assertEquals(Arrays.asList("node0001"), plan.getTargetNodes());
         assertEquals(1L, plan.getWriter().getLong("_splitCount_all"));
