@@ -28,8 +28,11 @@ public class HCatalogJsonFormatterFactory
         public void writeObject(Object obj, Writer w) throws IOException
         {
             // Only string and binary values are quoted and escaped. Every other primitive is
-            // written raw through toString, e.g. 42 or true.
-            if (type == HCatFieldSchema.Type.STRING || type == HCatFieldSchema.Type.BINARY) {
+            // written raw through toString, e.g. 42 or true. A null value is written as null.
+            if (obj == null) {
+                w.write("null");
+            }
+            else if (type == HCatFieldSchema.Type.STRING || type == HCatFieldSchema.Type.BINARY) {
                 w.write(jsonStringEscape(obj.toString()));
             }
             else {
@@ -55,6 +58,10 @@ public class HCatalogJsonFormatterFactory
         @Override
         public void writeObject(Object obj, Writer w) throws IOException
         {
+            if (obj == null) {
+                w.write("null");
+                return;
+            }
             w.write("{");
             boolean hasOneItem = false;
             // Entries are written in the map's own iteration order. The flag puts a comma before
@@ -67,9 +74,8 @@ public class HCatalogJsonFormatterFactory
                     w.write(",");
                 }
                 hasOneItem = true;
-                // Keys go through a primitive formatter, so only string and binary keys come out
-                // quoted.
-                keyFormatter.writeObject(kv.getKey(), w);
+                // JSON object keys are strings, so every key is quoted and escaped, e.g. 1 gives "1".
+                w.write(jsonStringEscape(kv.getKey().toString()));
                 w.write(":");
                 valueFormatter.writeObject(kv.getValue(), w);
             }
@@ -92,6 +98,10 @@ public class HCatalogJsonFormatterFactory
         @Override
         public void writeObject(Object obj, Writer w) throws IOException
         {
+            if (obj == null) {
+                w.write("null");
+                return;
+            }
             w.write("{");
             List<Object> list = (List<Object>)obj;
             // Iterates over the values, not the names. A value past the end of fieldNames gets the
@@ -126,6 +136,10 @@ public class HCatalogJsonFormatterFactory
         @Override
         public void writeObject(Object obj, Writer w) throws IOException
         {
+            if (obj == null) {
+                w.write("null");
+                return;
+            }
             w.write("[");
             List<Object> list = (List<Object>)obj;
             for (int i=0; i<list.size(); i++)

@@ -11,6 +11,8 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
 import org.apache.hcatalog.data.schema.HCatSchemaUtils;
@@ -64,5 +66,14 @@ public class ColumnWriterTest {
     public void escapesJsonStringsAndGivesExtraStructValuesAnEmptyName() throws Exception {
         assertEquals("[\"q\\\"b\\\\s\\/c\\u0001\\n\"]", json("array<string>", Arrays.asList("q\"b\\s/c\u0001\n")));
         assertEquals("{\"x\":1,\"\":\"extra\"}", json("struct<x:int>", Arrays.asList(1, "extra")));
+    }
+
+    @Test
+    public void writesNestedNullsAsNullAndQuotesEveryMapKey() throws Exception {
+        assertEquals("[null,[null]]", json("array<array<int>>", Arrays.asList(null, Arrays.asList((Object) null))));
+        Map<Object, Object> map = new TreeMap<Object, Object>();
+        map.put(1, null);
+        map.put(2, Arrays.asList((Object) null));
+        assertEquals("{\"1\":null,\"2\":{\"x\":null}}", json("map<int,struct<x:int>>", map));
     }
 }
