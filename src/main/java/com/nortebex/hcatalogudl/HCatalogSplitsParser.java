@@ -11,6 +11,7 @@ import com.nortebex.sdk.UdfException;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -190,7 +191,8 @@ public class HCatalogSplitsParser extends UDParser {
         return authenticatedProcess(srvInterface, input, input_state);
       }
     } catch (Exception e) {
-      Throwable cause = e.getCause();
+      // doAs hands back its wrapper in a PrivilegedActionException; a direct call throws the error itself.
+      Throwable cause = e instanceof PrivilegedActionException ? e.getCause().getCause() : e;
       if (cause != null && cause instanceof DestroyInvocation) {
         throw (DestroyInvocation) cause;
       } else if (cause != null && cause instanceof UdfException) {
