@@ -74,8 +74,8 @@ public class HCatalogJsonFormatterFactory
                     w.write(",");
                 }
                 hasOneItem = true;
-                // JSON object keys are strings, so every key is quoted and escaped, e.g. 1 gives "1".
-                w.write(jsonStringEscape(kv.getKey().toString()));
+                // Keys go through a string formatter, so every key comes out quoted, e.g. 1 gives "1".
+                keyFormatter.writeObject(kv.getKey(), w);
                 w.write(":");
                 valueFormatter.writeObject(kv.getValue(), w);
             }
@@ -174,7 +174,8 @@ public class HCatalogJsonFormatterFactory
             case STRING:
                 return new HCatalogPrimitiveJsonFormatter(schema.getType());
             case MAP:
-                HCatalogPrimitiveJsonFormatter keyFormatter = new HCatalogPrimitiveJsonFormatter(schema.getMapKeyType());
+                // JSON object keys are strings, whatever the Hive key type.
+                HCatalogPrimitiveJsonFormatter keyFormatter = new HCatalogPrimitiveJsonFormatter(HCatFieldSchema.Type.STRING);
                 HCatalogJsonFormatter valueFormatter = createJsonFormatter(schema.getMapValueSchema());
                 return new HCatalogMapJsonFormatter(keyFormatter, valueFormatter);
             case STRUCT:
