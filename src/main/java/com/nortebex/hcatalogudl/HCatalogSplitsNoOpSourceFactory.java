@@ -62,9 +62,6 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
         // Both parameters fall back to an empty string when absent.
         String kerberosPrincipal = getParameterString(args, "kerberos_principal", "");
         String keycacheHex = getParameterString(args, "kerberos_keycache_hex", "");
-        // Final copies so the anonymous action below can capture them.
-        final ServerInterface srvInterfaceFinal = srvInterface;
-        final NodeSpecifyingPlanContext planCtxtFinal = planCtxt;
 
         try {
 
@@ -73,9 +70,6 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
 
             // Check if properly authenticated
             if (krb_subject != null) {
-
-                // Make final version to pass to authentication method
-                Subject krb_subject_final = krb_subject;
 
                 // Check for missing configuration files
                 ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -96,11 +90,11 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
 
                 // This is the interesting part of the function. This is what actually
                 // does the authentication using the supplied subject
-                Subject.doAs(krb_subject_final, new PrivilegedExceptionAction<Void>() {
+                Subject.doAs(krb_subject, new PrivilegedExceptionAction<Void>() {
                     public Void run() throws Exception {
 
                         // Will authenticate using doAs
-                        authenticated_plan(srvInterfaceFinal, planCtxtFinal);
+                        authenticated_plan(srvInterface, planCtxt);
 
                         return null;
                     }
@@ -222,7 +216,7 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
 
             // Save the split count to the plan context as a 'global' value,
             // read back on each node in prepareUDSources.
-            planCtxt.getWriter().setLong("_splitCount_all", new Long(m_splitCount));
+            planCtxt.getWriter().setLong("_splitCount_all", m_splitCount);
 
             srvInterface.log("PLAN: distribute splits to %d target nodes", m_nodeCount);
 
@@ -233,7 +227,6 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
             int remainder = m_splitCount % m_nodeCount;
 
             // Assign splits to the VM's in the node list.
-            int jj = -1;
             int splitEndA = 0;
             for (int ii = 0; ii < m_nodeCount; ii++)
             {
@@ -247,9 +240,9 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
                 // Export information about splits to be 'picked up' on each node during
                 // prepareUDSources.
                 planCtxt.getWriter().setLong("_splitStart_" + planCtxt.getClusterNodes().get(ii),
-                                             new Long(splitStartA));
+                                             splitStartA);
                 planCtxt.getWriter().setLong("_splitEnd_" + planCtxt.getClusterNodes().get(ii),
-                                             new Long(splitEndA));
+                                             splitEndA);
 
                 srvInterface.log("PLAN: _splitStart_%s is %d", planCtxt.getClusterNodes().get(ii), splitStartA);
                 srvInterface.log("PLAN: _splitEnd_%s is %d", planCtxt.getClusterNodes().get(ii), splitEndA);
@@ -261,17 +254,14 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
 
     @Override
     public ArrayList<UDSource> prepareUDSources(final ServerInterface srvInterface, final NodeSpecifyingPlanContext planCtxt) throws UdfException {
-        final ServerInterface srvInterfaceFinal = srvInterface;
-        final NodeSpecifyingPlanContext planCtxtFinal = planCtxt;
-
         ArrayList<UDSource> retval = new ArrayList<UDSource>();
         // Re-set split count from 'global' value.
-        int splitCount = (int)planCtxtFinal.getWriter().getLong("_splitCount_all");
-        int splitStart = (int)planCtxtFinal.getWriter().getLong("_splitStart_" + srvInterfaceFinal.getCurrentNodeName());
-        int splitEnd = (int)planCtxtFinal.getWriter().getLong("_splitEnd_" + srvInterfaceFinal.getCurrentNodeName());
-        srvInterfaceFinal.log("PREPARE: table has %d splits: %d assigned to node %s: index: [start %d, end %d)",
-                              splitCount, splitEnd - splitStart, srvInterfaceFinal.getCurrentNodeName(),
-                              splitStart, splitEnd);
+        int splitCount = (int)planCtxt.getWriter().getLong("_splitCount_all");
+        int splitStart = (int)planCtxt.getWriter().getLong("_splitStart_" + srvInterface.getCurrentNodeName());
+        int splitEnd = (int)planCtxt.getWriter().getLong("_splitEnd_" + srvInterface.getCurrentNodeName());
+        srvInterface.log("PREPARE: table has %d splits: %d assigned to node %s: index: [start %d, end %d)",
+                         splitCount, splitEnd - splitStart, srvInterface.getCurrentNodeName(),
+                         splitStart, splitEnd);
 
 
         // Make as many sources as there should be splits.
