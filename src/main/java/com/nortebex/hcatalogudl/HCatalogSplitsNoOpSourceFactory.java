@@ -227,25 +227,25 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
             int remainder = m_splitCount % m_nodeCount;
 
             // Assign splits to the VM's in the node list.
-            int splitEndA = 0;
+            int splitEnd = 0;
             for (int ii = 0; ii < m_nodeCount; ii++)
             {
-                int splitStartA = splitEndA;
-                splitEndA += numSplitsPerNode;
+                int splitStart = splitEnd;
+                splitEnd += numSplitsPerNode;
                 // Distribute the remainder among the first nodes.
                 if (ii < remainder)
                 {
-                    splitEndA += 1;
+                    splitEnd += 1;
                 }
                 // Export information about splits to be 'picked up' on each node during
                 // prepareUDSources.
                 planCtxt.getWriter().setLong("_splitStart_" + planCtxt.getClusterNodes().get(ii),
-                                             splitStartA);
+                                             splitStart);
                 planCtxt.getWriter().setLong("_splitEnd_" + planCtxt.getClusterNodes().get(ii),
-                                             splitEndA);
+                                             splitEnd);
 
-                srvInterface.log("PLAN: _splitStart_%s is %d", planCtxt.getClusterNodes().get(ii), splitStartA);
-                srvInterface.log("PLAN: _splitEnd_%s is %d", planCtxt.getClusterNodes().get(ii), splitEndA);
+                srvInterface.log("PLAN: _splitStart_%s is %d", planCtxt.getClusterNodes().get(ii), splitStart);
+                srvInterface.log("PLAN: _splitEnd_%s is %d", planCtxt.getClusterNodes().get(ii), splitEnd);
             }
         }
 
