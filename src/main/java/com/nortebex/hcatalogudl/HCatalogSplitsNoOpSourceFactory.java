@@ -75,13 +75,13 @@ public class HCatalogSplitsNoOpSourceFactory extends SourceFactory {
                 ClassLoader loader = Thread.currentThread().getContextClassLoader();
                 // Builds a comma-separated list, e.g. "core-site.xml, hive-site.xml". Missing
                 // files only produce a warning; planning still continues.
-                String missingAuthFiles  = new String("");
+                String missingAuthFiles  = "";
                 if (null == loader.getResource("core-site.xml")) {
-                    missingAuthFiles = new String("core-site.xml");
+                    missingAuthFiles = "core-site.xml";
                 }
                 if (null == loader.getResource("hive-site.xml")) {
-                    if (!missingAuthFiles.equals("")) missingAuthFiles += new String(", ");
-                    missingAuthFiles += new String("hive-site.xml");
+                    if (!missingAuthFiles.equals("")) missingAuthFiles += ", ";
+                    missingAuthFiles += "hive-site.xml";
                 }
                 // We're missing auth files, need to tell user that.
                 if (!missingAuthFiles.equals("")) {

@@ -29,7 +29,7 @@ public class WebHCatConfLoader extends ScalarFunction {
 
     @Override
     public void setup(ServerInterface si, SizedColumnTypes argTypes) {
-        webhcatHostAndPort = new String("");
+        webhcatHostAndPort = "";
     }
 
     @Override
